@@ -10,6 +10,10 @@ import java.util.Map;
 public class EnumInterfaceDeserializer<T> implements JsonDeserializer<T> {
     private Map<String, T> map;
 
+    public EnumInterfaceDeserializer(Map<String, T> map) {
+        this.map = map;
+    }
+
     @Override
     public T deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         // An unregistered string gives null. A non-primitive JSON value makes getAsString throw.

@@ -15,6 +15,10 @@ import unnamed.k;
 public class SuppressedEnumMapTypeAdapterFactory implements TypeAdapterFactory {
     private Set<Type> suppressAcceptSet;
 
+    public SuppressedEnumMapTypeAdapterFactory(Set<Type> suppressAcceptSet) {
+        this.suppressAcceptSet = suppressAcceptSet;
+    }
+
     @Override
     public <T> TypeAdapter<T> create(Gson gson, final TypeToken<T> type) {
         // Returning null lets Gson try the next factory. Declared types such as Map or EnumMap

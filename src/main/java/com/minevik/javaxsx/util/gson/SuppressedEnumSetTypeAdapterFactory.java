@@ -15,6 +15,10 @@ import unnamed.l;
 public class SuppressedEnumSetTypeAdapterFactory implements TypeAdapterFactory {
     private Set<Type> suppressAcceptSet;
 
+    public SuppressedEnumSetTypeAdapterFactory(Set<Type> suppressAcceptSet) {
+        this.suppressAcceptSet = suppressAcceptSet;
+    }
+
     @Override
     public <T> TypeAdapter<T> create(Gson gson, final TypeToken<T> type) {
         Class<?> rawType = type.getRawType();

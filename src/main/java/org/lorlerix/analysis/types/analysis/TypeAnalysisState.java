@@ -33,6 +33,11 @@ public class TypeAnalysisState extends AnalysisState {
         mappings = Multimaps.newSetMultimap(Maps.newHashMap(), Sets::newHashSet);
     }
 
+    // Shares other's mappings: for a copy-on-write clone.
+    protected TypeAnalysisState(TypeAnalysisState other) {
+        mappings = other.mappings;
+    }
+
     public static TypeAnalysisState empty() {
         return new TypeAnalysisState();
     }

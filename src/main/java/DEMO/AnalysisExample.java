@@ -1,0 +1,94 @@
+package DEMO;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.lorlerix.analysis.ar.nodes.ARClass;
+import org.lorlerix.analysis.ar.nodes.ARFile;
+import org.lorlerix.analysis.ar.nodes.ARMethod;
+import org.lorlerix.analysis.ar.nodes.ARType;
+import org.lorlerix.analysis.ar.nodes.AbstractRepresentationNode;
+import org.lorlerix.analysis.ar.nodes.DataFlowConnection;
+import org.lorlerix.analysis.ar.nodes.Import;
+import org.lorlerix.analysis.ar.nodes.InDataPort;
+import org.lorlerix.analysis.ar.nodes.MemberExpression;
+import org.lorlerix.analysis.ar.nodes.MethodInvocation;
+import org.lorlerix.analysis.ar.nodes.OutDataPort;
+import org.lorlerix.analysis.ar.nodes.Position;
+import org.lorlerix.analysis.ar.nodes.VariableName;
+
+import unnamed.AnalysisContext;
+import unnamed.DataFlowAnalyzer;
+import unnamed.TimeoutTracker;
+
+// Builds by hand, as a front end would, the AR of two small files, runs the type analysis and
+// prints the call graph it leaves.
+public class AnalysisExample {
+
+    public static void main(String[] args) throws Exception {
+        Path dir = Files.createTempDirectory("analysis-example");
+        Path main = Files.writeString(dir.resolve("main.js"),
+                "import { A } from './a.js';\nfunction f(x) { x.m(); return x; }\nf(A());\n");
+        Path a = Files.writeString(dir.resolve("a.js"), "export class A { m() {} }\n");
+
+        // a.js: class A with an instance method m; A is what the file exports.
+        ARFile aFile = new ARFile(a.toString());
+        ARClass classA = new ARClass(aFile, "A", new Position(1, 8));
+        ARMethod m = new ARMethod(classA, "m", new Position(1, 18));
+        flow(classA, m);
+        flow(m);
+        flow(aFile, classA);
+        aFile.getOutData().add(new VariableName("A"));
+
+        // main.js: the lazy import, f(x) { x.m(); return x; } and f(A()).
+        ARFile mainFile = new ARFile(main.toString());
+        Import importA = new Import(mainFile, new Position(1, 1), "import { A } from './a.js'", "./a.js");
+        ARMethod f = new ARMethod(mainFile, "f", new Position(2, 1));
+        f.getParameters().add("x");
+        f.getScope().add("x");
+        MemberExpression xm = new MemberExpression(f, new Position(2, 17), "m");
+        MethodInvocation callM = new MethodInvocation(f, new Position(2, 17), "x.m()", xm, Collections.emptyList());
+        connect(f.getEntry(), xm);
+        connect(xm, callM);
+        connect(f.getEntry(), callM);
+        connect(f.getEntry(), f.getExit());
+        flow(f, xm, callM);
+        MethodInvocation callA = new MethodInvocation(mainFile, new Position(3, 3), "A()", importA, Collections.emptyList());
+        MethodInvocation callF = new MethodInvocation(mainFile, new Position(3, 1), "f(A())", f, Arrays.asList(callA));
+        connect(importA, callA);
+        connect(f, callF);
+        connect(callA, callF);
+        flow(mainFile, importA, f, callA, callF);
+
+        DataFlowAnalyzer analyzer = new DataFlowAnalyzer(System.out::println);
+        analyzer.setTracker(new TimeoutTracker(10_000));
+        analyzer.analyze(Collections.singleton(mainFile.getEntry()), new AnalysisContext());
+
+        for (ARFile file : Arrays.asList(mainFile, aFile)) {
+            printCallSites(file);
+            file.getDescendants().stream().filter(d -> d instanceof ARType).forEach(d -> printCallSites((ARType) d));
+        }
+    }
+
+    private static void printCallSites(ARType type) {
+        type.getCallSites().forEach((site, target) -> System.out.println(type.getName() + ": " + site.toCode() + " -> "
+                + (target.getParent() == null ? target.getName() : target.getParent().getName() + "." + target.getName())));
+    }
+
+    // Chains the nodes from the type's entry to its exit.
+    private static void flow(ARType type, AbstractRepresentationNode... nodes) {
+        AbstractRepresentationNode last = type.getEntry();
+        for (AbstractRepresentationNode node : nodes) {
+            last.addSuccessor(node);
+            last = node;
+        }
+        last.addSuccessor(type.getExit());
+    }
+
+    // Values flow from a new out-port of from to a new in-port of to.
+    private static void connect(AbstractRepresentationNode from, AbstractRepresentationNode to) {
+        new DataFlowConnection(from.getOutDataPorts().isEmpty() ? new OutDataPort(from) : from.getOutDataPorts().get(0), new InDataPort(to));
+    }
+}

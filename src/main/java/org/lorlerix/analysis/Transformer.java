@@ -1,0 +1,5 @@
+package org.lorlerix.analysis;
+
+public interface Transformer {
+    AnalysisState transform(AnalysisState state);
+}

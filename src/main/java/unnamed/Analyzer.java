@@ -1,0 +1,11 @@
+package unnamed;
+
+import java.util.Set;
+
+import org.lorlerix.analysis.ar.nodes.ARTypeEntry;
+
+public interface Analyzer {
+    void analyze(Set<ARTypeEntry> entryPoints, AnalysisContext context);
+
+    void setTracker(TimeoutTracker tracker);
+}

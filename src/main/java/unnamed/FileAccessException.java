@@ -1,0 +1,7 @@
+package unnamed;
+
+public class FileAccessException extends Exception {
+    public FileAccessException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the agent's API library (not served by any registry): only the members this
+// project calls.
+package org.lorlerix.agent.api.model;
+
+public class DependencyInfo {
+    private String artifactId;
+    private String version;
+    private String sha1;
+
+    public DependencyInfo(String artifactId, String version, String sha1) {
+        this.artifactId = artifactId;
+        this.version = version;
+        this.sha1 = sha1;
+    }
+
+    public String getArtifactId() {
+        return artifactId;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public String getSha1() {
+        return sha1;
+    }
+}
