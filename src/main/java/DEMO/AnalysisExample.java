@@ -1,9 +1,12 @@
 package DEMO;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.lorlerix.analysis.ar.nodes.ARClass;
 import org.lorlerix.analysis.ar.nodes.ARFile;
@@ -28,7 +31,17 @@ import unnamed.TimeoutTracker;
 public class AnalysisExample {
 
     public static void main(String[] args) throws Exception {
-        Path dir = Files.createTempDirectory("analysis-example");
+        ARFile mainFile = buildExample(Files.createTempDirectory("analysis-example"));
+        DataFlowAnalyzer analyzer = new DataFlowAnalyzer(System.out::println);
+        analyzer.setTracker(new TimeoutTracker(10_000));
+        analyzer.analyze(Collections.singleton(mainFile.getEntry()), new AnalysisContext());
+        callSites(mainFile).forEach(System.out::println);
+    }
+
+    /**
+     * Writes main.js and a.js to dir and builds their AR; returns main.js, the entry point.
+     */
+    public static ARFile buildExample(Path dir) throws IOException {
         Path main = Files.writeString(dir.resolve("main.js"),
                 "import { A } from './a.js';\nfunction f(x) { x.m(); return x; }\nf(A());\n");
         Path a = Files.writeString(dir.resolve("a.js"), "export class A { m() {} }\n");
@@ -61,24 +74,23 @@ public class AnalysisExample {
         connect(f, callF);
         connect(callA, callF);
         flow(mainFile, importA, f, callA, callF);
-
-        DataFlowAnalyzer analyzer = new DataFlowAnalyzer(System.out::println);
-        analyzer.setTracker(new TimeoutTracker(10_000));
-        analyzer.analyze(Collections.singleton(mainFile.getEntry()), new AnalysisContext());
-
-        for (ARFile file : Arrays.asList(mainFile, aFile)) {
-            printCallSites(file);
-            file.getDescendants().stream().filter(d -> d instanceof ARType).forEach(d -> printCallSites((ARType) d));
-        }
+        return mainFile;
     }
 
-    private static void printCallSites(ARType type) {
-        type.getCallSites().forEach((site, target) -> System.out.println(type.getName() + ": " + site.toCode() + " -> "
-                + (target.getParent() == null ? target.getName() : target.getParent().getName() + "." + target.getName())));
+    // Every call site of the file and the types in it, as "type: code -> target".
+    public static List<String> callSites(ARFile file) {
+        List<String> lines = new ArrayList<>();
+        List<ARType> types = new ArrayList<>(Collections.singleton(file));
+        file.getDescendants().stream().filter(d -> d instanceof ARType).forEach(d -> types.add((ARType) d));
+        for (ARType type : types) {
+            type.getCallSites().forEach((site, target) -> lines.add(type.getName() + ": " + site.toCode() + " -> "
+                    + (target.getParent() == null ? target.getName() : target.getParent().getName() + "." + target.getName())));
+        }
+        return lines;
     }
 
     // Chains the nodes from the type's entry to its exit.
-    private static void flow(ARType type, AbstractRepresentationNode... nodes) {
+    public static void flow(ARType type, AbstractRepresentationNode... nodes) {
         AbstractRepresentationNode last = type.getEntry();
         for (AbstractRepresentationNode node : nodes) {
             last.addSuccessor(node);
@@ -88,7 +100,7 @@ public class AnalysisExample {
     }
 
     // Values flow from a new out-port of from to a new in-port of to.
-    private static void connect(AbstractRepresentationNode from, AbstractRepresentationNode to) {
+    public static void connect(AbstractRepresentationNode from, AbstractRepresentationNode to) {
         new DataFlowConnection(from.getOutDataPorts().isEmpty() ? new OutDataPort(from) : from.getOutDataPorts().get(0), new InDataPort(to));
     }
 }
