@@ -7,12 +7,6 @@ public class DependencyInfo {
     private String version;
     private String sha1;
 
-    public DependencyInfo(String artifactId, String version, String sha1) {
-        this.artifactId = artifactId;
-        this.version = version;
-        this.sha1 = sha1;
-    }
-
     public String getArtifactId() {
         return artifactId;
     }
