@@ -42,11 +42,14 @@ class DataFlowAnalyzerTest {
     private final List<String> log = new ArrayList<>();
     private int line = 1;
 
-    private Set<String> analyze(ARFile main, AnalysisContext context) {
+    // The call sites, sorted; a site registered twice with one target shows twice.
+    private List<String> analyze(ARFile main, AnalysisContext context) {
         DataFlowAnalyzer analyzer = new DataFlowAnalyzer(log::add);
         analyzer.setTracker(new TimeoutTracker(10_000));
         analyzer.analyze(Collections.singleton(main.getEntry()), context);
-        return new HashSet<>(AnalysisExample.callSites(main));
+        List<String> sites = AnalysisExample.callSites(main);
+        Collections.sort(sites);
+        return sites;
     }
 
     private Position next() {
@@ -106,8 +109,8 @@ class DataFlowAnalyzerTest {
 
     @Test
     void exampleLeavesTheCallGraph() throws IOException {
-        assertEquals(Set.of("main.js: import { A } from './a.js' -> a.js", "main.js: A() -> A.constructor",
-                        "main.js: f(A()) -> main.js.f", "f: x.m() -> A.m"),
+        assertEquals(List.of("f: x.m() -> A.m", "main.js: A() -> A.constructor", "main.js: f(A()) -> main.js.f",
+                        "main.js: import { A } from './a.js' -> a.js"),
                 analyze(AnalysisExample.buildExample(dir), new AnalysisContext()));
     }
 
@@ -115,14 +118,14 @@ class DataFlowAnalyzerTest {
     void importAllLoadsItsFileAtOnce() throws IOException {
         ARFile a = exportingA();
         ARFile main = importing(file -> new ImportAll(file, next(), "import * from './a.js'", "./a.js"));
-        assertEquals(Set.of("main.js: import * from './a.js' -> a.js", "main.js: A() -> A.constructor",
-                "main.js: f(A()) -> main.js.f", "f: x.m() -> A.m"), analyze(main, new AnalysisContext()));
+        assertEquals(List.of("f: x.m() -> A.m", "main.js: A() -> A.constructor", "main.js: f(A()) -> main.js.f",
+                "main.js: import * from './a.js' -> a.js"), analyze(main, new AnalysisContext()));
         assertSame(a, main.getCallSites().values().stream().filter(t -> t instanceof ARFile).findFirst().get());
     }
 
     @Test
     void refusedOrMissingImportsGiveNoTargetAndTheRestResolves() throws IOException {
-        Set<String> rest = Set.of("main.js: f(A()) -> main.js.f");
+        List<String> rest = List.of("main.js: f(A()) -> main.js.f");
         exportingA();
         AnalysisContext refusing = new AnalysisContext();
         refusing.checker = (state, file, node) -> file.isFile() && !file.getName().equals("a.js");
@@ -152,7 +155,7 @@ class DataFlowAnalyzerTest {
         MethodInvocation callB = call(main, "B()", b);
         flow(main, a, b, f, callA, fA, member, fAm, callB, call(main, "f(B())", f, callB));
 
-        Set<String> sites = analyze(main, new AnalysisContext());
+        List<String> sites = analyze(main, new AnalysisContext());
         assertTrue(sites.containsAll(Set.of("f: x.m() -> A.m", "f: x.m() -> B.m", "main.js: f(A()).m() -> A.m")), sites.toString());
         assertTrue(!sites.contains("main.js: f(A()).m() -> B.m"), sites.toString());
     }
@@ -183,7 +186,7 @@ class DataFlowAnalyzerTest {
             if (adds.contains(node)) receivers.computeIfAbsent(node, n -> new HashSet<>()).addAll(node.getInDataPorts().get(1).getConnection().getData());
             return file.isFile();
         };
-        Set<String> sites = analyze(main, context);
+        List<String> sites = analyze(main, context);
 
         assertTrue(sites.containsAll(Set.of("main.js: a.add() -> WSCollection.add", "main.js: b.add() -> WSCollection.add")), sites.toString());
         ARType first = receivers.get(adds.get(0)).iterator().next();
