@@ -26,6 +26,7 @@ import org.lorlerix.analysis.ar.nodes.ARFile;
 import org.lorlerix.analysis.ar.nodes.ARInvocation;
 import org.lorlerix.analysis.ar.nodes.ARMethod;
 import org.lorlerix.analysis.ar.nodes.ARType;
+import org.lorlerix.analysis.ar.nodes.AbstractRepresentationNode;
 import org.lorlerix.analysis.ar.nodes.Import;
 import org.lorlerix.analysis.ar.nodes.ImportAll;
 import org.lorlerix.analysis.ar.nodes.MemberExpression;
@@ -62,8 +63,9 @@ class DataFlowAnalyzerTest {
 
     private ARClass classWithM(ARFile file, String name) {
         ARClass type = new ARClass(file, name, next());
-        flow(type, new ARMethod(type, "m", next()));
-        flow((ARMethod) type.getDescendants().stream().filter(d -> d instanceof ARMethod && ((ARMethod) d).getName().equals("m")).findFirst().get());
+        ARMethod m = new ARMethod(type, "m", next());
+        flow(type, m);
+        flow(m);
         return type;
     }
 
@@ -82,11 +84,11 @@ class DataFlowAnalyzerTest {
         return f;
     }
 
-    private MethodInvocation call(ARFile file, String code, org.lorlerix.analysis.ar.nodes.AbstractRepresentationNode target,
-                                  org.lorlerix.analysis.ar.nodes.AbstractRepresentationNode... arguments) {
+    private MethodInvocation call(ARFile file, String code, AbstractRepresentationNode target,
+                                  AbstractRepresentationNode... arguments) {
         MethodInvocation call = new MethodInvocation(file, next(), code, target, List.of(arguments));
         connect(target, call);
-        for (org.lorlerix.analysis.ar.nodes.AbstractRepresentationNode argument : arguments) connect(argument, call);
+        for (AbstractRepresentationNode argument : arguments) connect(argument, call);
         return call;
     }
 
@@ -167,7 +169,7 @@ class DataFlowAnalyzerTest {
         ARMethod add = new ARMethod(collection, "add", next());
         flow(collection, add);
         flow(add);
-        List<org.lorlerix.analysis.ar.nodes.AbstractRepresentationNode> nodes = new ArrayList<>(List.of(collection));
+        List<AbstractRepresentationNode> nodes = new ArrayList<>(List.of(collection));
         List<ARInvocation> adds = new ArrayList<>();
         for (String name : List.of("a", "b")) {
             MethodInvocation made = call(main, "WSCollection()", collection);
@@ -178,7 +180,7 @@ class DataFlowAnalyzerTest {
             nodes.addAll(List.of(made, member, addCall));
             adds.add(addCall);
         }
-        flow(main, nodes.toArray(new org.lorlerix.analysis.ar.nodes.AbstractRepresentationNode[0]));
+        flow(main, nodes.toArray(new AbstractRepresentationNode[0]));
 
         Map<ARInvocation, Set<ARType>> receivers = new HashMap<>();
         AnalysisContext context = new AnalysisContext();
