@@ -48,26 +48,13 @@ public class AnalysisExample {
 
         // a.js: class A with an instance method m; A is what the file exports.
         ARFile aFile = new ARFile(a.toString());
-        ARClass classA = new ARClass(aFile, "A", new Position(1, 8));
-        ARMethod m = new ARMethod(classA, "m", new Position(1, 18));
-        flow(classA, m);
-        flow(m);
-        flow(aFile, classA);
+        flow(aFile, classWithM(aFile, "A", new Position(1, 8), new Position(1, 18)));
         aFile.getOutData().add(new VariableName("A"));
 
         // main.js: the lazy import, f(x) { x.m(); return x; } and f(A()).
         ARFile mainFile = new ARFile(main.toString());
         Import importA = new Import(mainFile, new Position(1, 1), "import { A } from './a.js'", "./a.js");
-        ARMethod f = new ARMethod(mainFile, "f", new Position(2, 1));
-        f.getParameters().add("x");
-        f.getScope().add("x");
-        MemberExpression xm = new MemberExpression(f, new Position(2, 17), "m");
-        MethodInvocation callM = new MethodInvocation(f, new Position(2, 17), "x.m()", xm, Collections.emptyList());
-        connect(f.getEntry(), xm);
-        connect(xm, callM);
-        connect(f.getEntry(), callM);
-        connect(f.getEntry(), f.getExit());
-        flow(f, xm, callM);
+        ARMethod f = f(mainFile, new Position(2, 1), new Position(2, 17));
         MethodInvocation callA = new MethodInvocation(mainFile, new Position(3, 3), "A()", importA, Collections.emptyList());
         MethodInvocation callF = new MethodInvocation(mainFile, new Position(3, 1), "f(A())", f, Arrays.asList(callA));
         connect(importA, callA);
@@ -75,6 +62,30 @@ public class AnalysisExample {
         connect(callA, callF);
         flow(mainFile, importA, f, callA, callF);
         return mainFile;
+    }
+
+    // class name { m() {} }
+    public static ARClass classWithM(ARFile file, String name, Position position, Position mPosition) {
+        ARClass type = new ARClass(file, name, position);
+        ARMethod m = new ARMethod(type, "m", mPosition);
+        flow(type, m);
+        flow(m);
+        return type;
+    }
+
+    // function f(x) { x.m(); return x; }
+    public static ARMethod f(ARFile file, Position position, Position callPosition) {
+        ARMethod f = new ARMethod(file, "f", position);
+        f.getParameters().add("x");
+        f.getScope().add("x");
+        MemberExpression xm = new MemberExpression(f, callPosition, "m");
+        MethodInvocation callM = new MethodInvocation(f, callPosition, "x.m()", xm, Collections.emptyList());
+        connect(f.getEntry(), xm);
+        connect(xm, callM);
+        connect(f.getEntry(), callM);
+        connect(f.getEntry(), f.getExit());
+        flow(f, xm, callM);
+        return f;
     }
 
     // Every call site of the file and the types in it, as "type: code -> target".

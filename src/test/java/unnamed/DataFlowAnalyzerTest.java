@@ -62,26 +62,11 @@ class DataFlowAnalyzerTest {
     }
 
     private ARClass classWithM(ARFile file, String name) {
-        ARClass type = new ARClass(file, name, next());
-        ARMethod m = new ARMethod(type, "m", next());
-        flow(type, m);
-        flow(m);
-        return type;
+        return AnalysisExample.classWithM(file, name, next(), next());
     }
 
-    // f(x) { x.m(); return x; }
     private ARMethod f(ARFile file) {
-        ARMethod f = new ARMethod(file, "f", next());
-        f.getParameters().add("x");
-        f.getScope().add("x");
-        MemberExpression xm = new MemberExpression(f, next(), "m");
-        MethodInvocation callM = new MethodInvocation(f, xm.getPosition(), "x.m()", xm, Collections.emptyList());
-        connect(f.getEntry(), xm);
-        connect(xm, callM);
-        connect(f.getEntry(), callM);
-        connect(f.getEntry(), f.getExit());
-        flow(f, xm, callM);
-        return f;
+        return AnalysisExample.f(file, next(), next());
     }
 
     private MethodInvocation call(ARFile file, String code, AbstractRepresentationNode target,
