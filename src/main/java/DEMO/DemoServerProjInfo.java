@@ -1,7 +1,7 @@
 package DEMO;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -30,14 +30,12 @@ public class DemoServerProjInfo extends xJ {
     protected JSONObject getVulnerabilitiesList(String path) {
         // A missing file prints a stack trace and returns null. Malformed JSON is not caught and
         // throws JSONException from the JSONObject constructor.
-        JSONTokener tokenerWhole;
-        try {
-            tokenerWhole = new JSONTokener(new FileInputStream(path));
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(path)) {
+            return new JSONObject(new JSONTokener(in));
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
-        return new JSONObject(tokenerWhole);
     }
 
     @Override
@@ -60,6 +58,7 @@ public class DemoServerProjInfo extends xJ {
         u.b(scannerBaseCoordinates);
         Map<String, DependencyInfo> dependencyInfoMap = u.a;
         JSONObject vulnerabilitiesList = getVulnerabilitiesList(db);
+        if (vulnerabilitiesList == null) return null;
         AnalysisVulnerabilityElements elements = new AnalysisVulnerabilityElements();
         for (Iterator<String> it = vulnerabilitiesList.keys(); it.hasNext(); ) {
             // A fresh iterator for each JSON key, so every dependency key is compared with every
@@ -75,9 +74,9 @@ public class DemoServerProjInfo extends xJ {
                     JSONObject key_editor = (JSONObject) vulnerabilitiesList.get(key);
                     // 若：构件版本存在且不在漏洞版本中，则跳过
                     String thisVersion = dependencyInfo.getVersion();
-                    // A plain substring test on the JSON text of "versions", so version "1.2" also
-                    // passes for ["1.2.3"]. A null version is never skipped.
-                    if (thisVersion != null && !key_editor.get("versions").toString().contains(thisVersion)) {
+                    // The version must equal one listed in "versions". A null version is never
+                    // skipped.
+                    if (thisVersion != null && !key_editor.getJSONArray("versions").toList().contains(thisVersion)) {
                         // Skips only this dependency; the others are still compared with this key.
                         continue;
                     }

@@ -5,7 +5,7 @@ import java.util.Set;
 import org.lorlerix.analysis.ar.nodes.ARTypeEntry;
 
 public interface Analyzer {
-    void analyze(Set<ARTypeEntry> entryPoints, AnalysisContext context);
+    ResultMap analyze(Set<ARTypeEntry> entryPoints, AnalysisContext context);
 
     void setTracker(TimeoutTracker tracker);
 }

@@ -128,7 +128,7 @@ public class DataFlowAnalyzer implements Analyzer {
     }
 
     @Override
-    public final void analyze(Set<ARTypeEntry> entryPoints, AnalysisContext context) {
+    public final ResultMap analyze(Set<ARTypeEntry> entryPoints, AnalysisContext context) {
 
         this.context = context;
         worklist = new Worklist(stateStore);
@@ -246,6 +246,7 @@ public class DataFlowAnalyzer implements Analyzer {
 
         });
 
+        return result;
     }
 
     @Override
@@ -301,13 +302,16 @@ public class DataFlowAnalyzer implements Analyzer {
         AnalysisNode entry = type.getType().getAnalysisRoot();
         entry.setTransformer(context.transformerFor(entry));
 
-        // Follows only the first successor until the walk returns to the root. Every node on that
-        // chain must have a successor and the chain must cycle back, or this throws or never ends.
-        // Nodes off that chain get no transformer here.
-        AnalysisNode n = entry.getSuccessors().iterator().next();
-        while (n != entry) {
-            n.setTransformer(context.transformerFor(n));
-            n = n.getSuccessors().iterator().next();
+        // Visits every node reachable from the root once, so each branch of the flow gets a
+        // transformer.
+        LinkedList<AnalysisNode> pending = new LinkedList<>(entry.getSuccessors());
+        Set<AnalysisNode> visited = new HashSet<>(Collections.singleton(entry));
+        while (!pending.isEmpty()) {
+            AnalysisNode n = pending.poll();
+            if (visited.add(n)) {
+                n.setTransformer(context.transformerFor(n));
+                pending.addAll(n.getSuccessors());
+            }
         }
 
     }

@@ -9,11 +9,14 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ServerTest {
     private static final String COMMONS_TEXT = "ba6ac8c2807490944a0a27f6f8e68fb5ed2e80e2";
@@ -42,7 +45,7 @@ class ServerTest {
     }
 
     @Test
-    void demoServerAnswersFromItsDbFile() throws Exception {
+    void demoServerAnswersFromItsDbFile(@TempDir Path dir) throws Exception {
         JsonObject elements = serve("examples/db.json", "examples/deps.json");
 
         // gson's version is not listed in the db, so it gets no entry.
@@ -53,6 +56,11 @@ class ServerTest {
         // The db name "log4j" is part of the dependency's name "log4j-core".
         assertEquals(Set.of("CVE-2021-44228 200-230 org.apache.logging.log4j.core.lookup.JndiLookup.lookup"),
                 elements(elements.getAsJsonArray(LOG4J)));
+
+        // 2.8 is only part of the listed version 2.8.8, so it is not vulnerable.
+        Path deps = Files.writeString(dir.resolve("deps.json"),
+                "[{\"artifactId\": \"gson\", \"version\": \"2.8\", \"sha1\": \"b3add478d4382b78ea20b1671390a858002feb6c\"}]");
+        assertEquals(Set.of(), serve("examples/db.json", deps.toString()).keySet());
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,12 +43,13 @@ class DataFlowAnalyzerTest {
     Path dir;
     private final List<String> log = new ArrayList<>();
     private int line = 1;
+    private ResultMap result;
 
     // The call sites, sorted; a site registered twice with one target shows twice.
     private List<String> analyze(ARFile main, AnalysisContext context) {
         DataFlowAnalyzer analyzer = new DataFlowAnalyzer(log::add);
         analyzer.setTracker(new TimeoutTracker(10_000));
-        analyzer.analyze(Collections.singleton(main.getEntry()), context);
+        result = analyzer.analyze(Collections.singleton(main.getEntry()), context);
         List<String> sites = AnalysisExample.callSites(main);
         Collections.sort(sites);
         return sites;
@@ -99,6 +101,9 @@ class DataFlowAnalyzerTest {
         assertEquals(List.of("f: x.m() -> A.m", "main.js: A() -> A.constructor", "main.js: f(A()) -> main.js.f",
                         "main.js: import { A } from './a.js' -> a.js"),
                 analyze(AnalysisExample.buildExample(dir), new AnalysisContext()));
+        // Each flow that ran leaves its summary.
+        assertEquals(Set.of("main.js", "a.js", "f", "m", "constructor"),
+                result.states.keySet().stream().map(ARType::getName).collect(Collectors.toSet()));
     }
 
     @Test
@@ -125,6 +130,20 @@ class DataFlowAnalyzerTest {
         assertEquals(rest, analyze(importing(file -> new Import(file, next(), "import { A } from dynamic", null)),
                 new AnalysisContext()));
         assertEquals(Set.of("Can't parse import node import { A } from dynamic"), new HashSet<>(log));
+    }
+
+    @Test
+    void everyBranchOfAFlowIsAnalyzed() throws IOException {
+        ARFile main = file("main.js");
+        ARClass a = classWithM(main, "A");
+        ARClass b = classWithM(main, "B");
+        MethodInvocation callA = call(main, "A()", a);
+        MethodInvocation callB = call(main, "B()", b);
+        // The flow forks after B: one branch calls A(), the other B().
+        flow(main, a, b, callA);
+        b.addSuccessor(callB);
+        callB.addSuccessor(main.getExit());
+        assertEquals(List.of("main.js: A() -> A.constructor", "main.js: B() -> B.constructor"), analyze(main, new AnalysisContext()));
     }
 
     @Test
