@@ -65,23 +65,23 @@ public class DemoServerProjInfo extends xJ {
             // JSON entry.
             Iterator<String> keys = dependencyInfoMap.keySet().iterator();
             String key = it.next();
-            String keyInVulnerabilities;
+            String dependencyKey;
             while (keys.hasNext()) {
-                keyInVulnerabilities = keys.next();
+                dependencyKey = keys.next();
                 // 若：依赖的键包含漏洞信息的名字，或漏洞信息的名字包含依赖的键，则进入构件层漏洞信息设置
-                if (keyInVulnerabilities.contains(key) || key.contains(keyInVulnerabilities)) {
-                    DependencyInfo dependencyInfo = dependencyInfoMap.get(keyInVulnerabilities);
-                    JSONObject key_editor = (JSONObject) vulnerabilitiesList.get(key);
+                if (dependencyKey.contains(key) || key.contains(dependencyKey)) {
+                    DependencyInfo dependencyInfo = dependencyInfoMap.get(dependencyKey);
+                    JSONObject libraryEntry = (JSONObject) vulnerabilitiesList.get(key);
                     // 若：构件版本存在且不在漏洞版本中，则跳过
                     String thisVersion = dependencyInfo.getVersion();
                     // The version must equal one listed in "versions". A null version is never
                     // skipped.
-                    if (thisVersion != null && !key_editor.getJSONArray("versions").toList().contains(thisVersion)) {
+                    if (thisVersion != null && !libraryEntry.getJSONArray("versions").toList().contains(thisVersion)) {
                         // Skips only this dependency; the others are still compared with this key.
                         continue;
                     }
 
-                    JSONArray elementsArray = (JSONArray) (((JSONObject) vulnerabilitiesList.get(key)).get("elements"));
+                    JSONArray elementsArray = (JSONArray) libraryEntry.get("elements");
                     Iterator<Object> elementsArrayIt = elementsArray.iterator();
 
                     Collection<AnalysisLibVulnerableElement> analysisLibVulnerableElements = new HashSet<>();
@@ -96,25 +96,24 @@ public class DemoServerProjInfo extends xJ {
                         String elementEndLine = null;
                         if (element.has("endLine")) elementEndLine = element.getString("endLine");
                         Object elementSet = element.get("elements");
-                        DependencyInfo dependencyInfoTemp = dependencyInfoMap.get(keyInVulnerabilities);
                         // These asserts only run when the JVM has assertions enabled (-ea).
-                        assert dependencyInfoTemp.getSha1() != null;
-                        assert !"".equals(dependencyInfoTemp.getSha1());
+                        assert dependencyInfo.getSha1() != null;
+                        assert !"".equals(dependencyInfo.getSha1());
                         assert (elementSet instanceof JSONArray);
                         Iterator<Object> elementSetIt = ((JSONArray) elementSet).iterator();
-                        AnalysisLibVulnerableElement e = new AnalysisLibVulnerableElement(dependencyInfoTemp.getSha1(), dependencyInfoTemp.getArtifactId());
+                        AnalysisLibVulnerableElement e = new AnalysisLibVulnerableElement(dependencyInfo.getSha1(), dependencyInfo.getArtifactId());
                         e.setVulnerability(elementTypeIn);
                         HashSet<VulnerableElement> eSet = new HashSet<>();
                         while (elementSetIt.hasNext()) {
                             // Every entry of the inner "elements" array must be a string, or the
                             // cast throws.
-                            String ev = (String) elementSetIt.next();
+                            String elementName = (String) elementSetIt.next();
                             // Line numbers are used only when both are present. Integer.valueOf
                             // throws NumberFormatException on non-numeric text.
                             if (elementStartLine != null && elementEndLine != null) {
-                                eSet.add(new VulnerableElement(Integer.valueOf(elementStartLine), Integer.valueOf(elementEndLine), ev));
+                                eSet.add(new VulnerableElement(Integer.valueOf(elementStartLine), Integer.valueOf(elementEndLine), elementName));
                             } else {
-                                eSet.add(new VulnerableElement(-1, -1, ev));    // 没有行号时使用-1
+                                eSet.add(new VulnerableElement(-1, -1, elementName));    // 没有行号时使用-1
                             }
                         }
                         e.setElements(eSet);
