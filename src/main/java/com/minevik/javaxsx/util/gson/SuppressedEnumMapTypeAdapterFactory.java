@@ -26,14 +26,14 @@ public class SuppressedEnumMapTypeAdapterFactory implements TypeAdapterFactory {
         if (!type.getRawType().isAssignableFrom(EnumMap.class)) return null;
         final Type t = type.getType();
         Class<?> rawType = $Gson$Types.getRawType(t);
-        final Type[] tKV = $Gson$Types.getMapKeyAndValueTypes(t, rawType);
-        final TypeToken<?> K = TypeToken.get(tKV[0]);
+        final Type[] keyAndValueTypes = $Gson$Types.getMapKeyAndValueTypes(t, rawType);
+        final TypeToken<?> keyType = TypeToken.get(keyAndValueTypes[0]);
         // With an empty suppressAcceptSet, any enum key type is accepted. Otherwise only key types
         // listed in the set are accepted, enum or not.
-        if (!(suppressAcceptSet.isEmpty() && K.getRawType().isEnum())
-                && !suppressAcceptSet.contains(tKV[0])) return null;
-        final TypeAdapter<?> kAdapter = gson.getAdapter(TypeToken.get(tKV[0]));
-        final TypeAdapter<?> vAdapter = gson.getAdapter(TypeToken.get(tKV[1]));
-        return new k(K, kAdapter, vAdapter);
+        if (!(suppressAcceptSet.isEmpty() && keyType.getRawType().isEnum())
+                && !suppressAcceptSet.contains(keyAndValueTypes[0])) return null;
+        final TypeAdapter<?> kAdapter = gson.getAdapter(TypeToken.get(keyAndValueTypes[0]));
+        final TypeAdapter<?> vAdapter = gson.getAdapter(TypeToken.get(keyAndValueTypes[1]));
+        return new k(keyType, kAdapter, vAdapter);
     }
 }

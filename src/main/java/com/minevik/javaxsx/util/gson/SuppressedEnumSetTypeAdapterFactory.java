@@ -31,7 +31,7 @@ public class SuppressedEnumSetTypeAdapterFactory implements TypeAdapterFactory {
         // element types listed in the set are accepted.
         if (!(suppressAcceptSet.isEmpty() && elementType.getRawType().isEnum())
                 && !suppressAcceptSet.contains(elementType.getType())) return null;
-        final TypeAdapter<?> p = gson.getAdapter(elementType);
-        return new l(elementType, p);
+        final TypeAdapter<?> elementAdapter = gson.getAdapter(elementType);
+        return new l(elementType, elementAdapter);
     }
 }
