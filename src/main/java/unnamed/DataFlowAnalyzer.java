@@ -146,8 +146,8 @@ public class DataFlowAnalyzer implements Analyzer {
 
         while (!(worklist.queue.isEmpty())) {
 
-            StatePair<Integer, AnalysisState> sr = worklist.queue.poll();
-            ARType root = getNode(sr.first).getParent();
+            StatePair<Integer, AnalysisState> current = worklist.queue.poll();
+            ARType root = getNode(current.first).getParent();
 
 
             // Transformers are installed lazily, once per enclosing flow. Class flows are skipped.
@@ -160,13 +160,13 @@ public class DataFlowAnalyzer implements Analyzer {
                 initializedFlows.add(root);
             }
 
-            AnalysisState source = sr.second;
+            AnalysisState source = current.second;
             // This is the state recorded for the pair, not the pair's own source state.
-            AnalysisState prevState = stateStore.getState(sr);
+            AnalysisState prevState = stateStore.getState(current);
 
             assert prevState != null;
 
-            AbstractRepresentationNode n = getNode(sr.first);
+            AbstractRepresentationNode n = getNode(current.first);
 
             Transformer transformer = n.getTransformer();
 
@@ -196,7 +196,7 @@ public class DataFlowAnalyzer implements Analyzer {
 
                     try {
 
-                        targets = resolveTargets((ARInvocation) n, invocationState, sr, source);
+                        targets = resolveTargets((ARInvocation) n, invocationState, current, source);
 
                     } catch (Exception e) {
 
@@ -209,7 +209,7 @@ public class DataFlowAnalyzer implements Analyzer {
                     }
 
 
-                invokeTargets(invocationState, (ARInvocation) n, source, sr, targets);
+                invokeTargets(invocationState, (ARInvocation) n, source, current, targets);
 
             } else {
 
@@ -235,10 +235,7 @@ public class DataFlowAnalyzer implements Analyzer {
 
             if (state != null) {
 
-                ARType method = type;
-                AnalysisState state1 = state;
-
-                    state1.join( !result.states.containsKey(method) ? result.context.initialState() : result.states.get(method));
+                    state.join( !result.states.containsKey(type) ? result.context.initialState() : result.states.get(type));
                     result.states.put(type, state);
 
 
@@ -291,10 +288,7 @@ public class DataFlowAnalyzer implements Analyzer {
         store.stateByKey.put(new StatePair<>(in.first, sourceIndex), targetIndex);
         store.pairsByNode.putIfAbsent(in.first, new HashSet<>());
         store.pairsByNode.get(in.first).add(in);
-
-        int successorSourceIndex = store.stateIndex.indexOrAdd(in.second);
-        int successorTargetIndex = store.stateIndex.indexOrAdd(prevState);
-        store.successorIndex.put(new StatePair<>(in.first, successorSourceIndex), successorTargetIndex);
+        store.successorIndex.put(new StatePair<>(in.first, sourceIndex), targetIndex);
     }
 
     private void initTransformers(ARTypeEntry type) {
@@ -345,7 +339,7 @@ public class DataFlowAnalyzer implements Analyzer {
             // so recorded states only grow.
             AnalysisState t = transformed.clone();
 
-                boolean dataflow2 = false;
+                boolean exitFlow = false;
 
 
                 StatePair<Integer, AnalysisState> successor = new StatePair<>(o.getId(), source);
@@ -354,7 +348,7 @@ public class DataFlowAnalyzer implements Analyzer {
 
                 if (node instanceof StubNode) {
                     if (stateStore.hasState(successor) && stateStore.getState(successor).equals(t)) {
-                        dataflow2 = true;
+                        exitFlow = true;
                     }
                 }
 
@@ -362,17 +356,17 @@ public class DataFlowAnalyzer implements Analyzer {
                 // already recorded, or when more than timeoutMillis passed since tracking began
                 // for the parent. With a start of 1000 ms, a timeout of 500 and now at 1600, 600 >
                 // 500 exits. This needs setTracker to have been called.
-                if (node instanceof StubNode && !dataflow2) {
+                if (node instanceof StubNode && !exitFlow) {
                     Long startTime = timeoutTracker.startTimes.get(node.getParent());
-                    dataflow2 = startTime != null
+                    exitFlow = startTime != null
                             && Instant.now().toEpochMilli() - startTime.longValue() > timeoutTracker.timeoutMillis;
                 }
 
-                if (dataflow2) {
+                if (exitFlow) {
                     // forceNonMatch is true here, so every return site gets the exit state
                     // re-recorded and queued even when nothing changed.
                     processExitWithFlag(node.getParent() instanceof ARFile, source, t, node.getParent(), true);
-                    ((AbstractRepresentationNode) node).getParent().clearOutData();
+                    node.getParent().clearOutData();
                     continue;
                 }
 
@@ -506,7 +500,7 @@ public class DataFlowAnalyzer implements Analyzer {
                 statesBySuccessorState = new LinkedList<>();
 
                 for (Integer stateId : ids) {
-                    ((Collection<AnalysisState>) statesBySuccessorState).add(store.stateIndex.stateAt(stateId));
+                    statesBySuccessorState.add(store.stateIndex.stateAt(stateId));
                 }
             }
 
@@ -607,10 +601,10 @@ public class DataFlowAnalyzer implements Analyzer {
      * @return A state that only has mappings in scope of type and its descendants.
      */
     private TypeAnalysisState scopeState(TypeAnalysisState state, ARType type) {
-        TypeAnalysisState prunned = state.clone();
-        pruneParameters(type, prunned);
-        pruneScope(type, prunned);
-        return prunned;
+        TypeAnalysisState pruned = state.clone();
+        pruneParameters(type, pruned);
+        pruneScope(type, pruned);
+        return pruned;
     }
 
     private static void pruneParameters(ARType type, TypeAnalysisState state) {
@@ -688,10 +682,10 @@ public class DataFlowAnalyzer implements Analyzer {
 
     }
 
-    private void initConstructor(AnalysisState prevState, ARTypeEntry rw) {
+    private void initConstructor(AnalysisState prevState, ARTypeEntry entry) {
         // Only constructors extend the state, and they do so in place before it is scoped.
-        if (rw.getType() instanceof ARMethod && ((ARMethod) rw.getType()).isConstructor()) {
-            context.applyConstructor(prevState, (ARMethod) rw.getType());
+        if (entry.getType() instanceof ARMethod && ((ARMethod) entry.getType()).isConstructor()) {
+            context.applyConstructor(prevState, (ARMethod) entry.getType());
         }
     }
 
@@ -776,23 +770,21 @@ public class DataFlowAnalyzer implements Analyzer {
 
                 StatePair<ARTypeEntry, AnalysisState> methodInitial = new StatePair<>(method.getEntry(), mapped);
 
-                StatePair<ARTypeEntry, AnalysisState> lambdaInitial = new StatePair<>(method.getEntry(), context.initialState());
+                StatePair<ARTypeEntry, AnalysisState> importInitial = new StatePair<>(method.getEntry(), context.initialState());
 
                 // Imported files are summarised from the initial state, so Import lookups use that
                 // key. Other calls use the argument-bound state.
-                if (n instanceof Import ? stateStore.isRecorded(lambdaInitial) : stateStore.isRecorded(methodInitial)) {
+                if (n instanceof Import ? stateStore.isRecorded(importInitial) : stateStore.isRecorded(methodInitial)) {
 
                         TypeAnalysisState resultState;
 
                         if (n instanceof Import) {
 
 
-                            StatePair<ARTypeEntry, AnalysisState> lambdaInitialState = methodInitial;
-
-                                resultState = (TypeAnalysisState) stateStore.stateOf(lambdaInitial);
+                                resultState = (TypeAnalysisState) stateStore.stateOf(importInitial);
                                 // For imports, the stored summary is widened with the bound caller
                                 // state before it is mapped back.
-                                resultState.join(lambdaInitialState.second);
+                                resultState.join(methodInitial.second);
 
 
                         } else {
@@ -822,11 +814,10 @@ public class DataFlowAnalyzer implements Analyzer {
                         }
 
                         TimeoutTracker tracker = this.timeoutTracker;
-                        ARType decl1 = (ARType) methodDecl;
 
                         // putIfAbsent keeps the earliest start time, keyed by the unbound
                         // declaration so that bound and unbound calls share one timer.
-                        tracker.startTimes.putIfAbsent(decl1, Instant.now().toEpochMilli());
+                        tracker.startTimes.putIfAbsent(methodDecl, Instant.now().toEpochMilli());
 
                     }
 
@@ -837,10 +828,9 @@ public class DataFlowAnalyzer implements Analyzer {
                     StatePair<Integer, AnalysisState> calleePair = new StatePair<>(method.getAnalysisRoot().getId(),
                             state);
 
-                    TypeAnalysisState s =  state;
                     File importedFile = new File(method.getARFile().getFilepath());
 
-                    boolean check = context.checkImport(s, importedFile, n);
+                    boolean check = context.checkImport(state, importedFile, n);
 
 
                     // When the import check passes, the callee is either reused through its
@@ -957,12 +947,12 @@ public class DataFlowAnalyzer implements Analyzer {
                         }
 
                         return Collections.singleton(retVal);
-                    } catch (ImportParseException l) {
+                    } catch (ImportParseException e) {
 
                         log.accept("Can't parse import node " + n.toCode());
 
                         return Collections.emptySet();
-                    } catch (FileAccessException a) {
+                    } catch (FileAccessException e) {
 
                         return Collections.emptySet();
                     }
@@ -1056,10 +1046,7 @@ public class DataFlowAnalyzer implements Analyzer {
                 .getData()
                 .stream()
                 .map(DataFlowAnalyzer.this::collectTargets)
-                .reduce(new HashSet<>(), (a, b) -> {
-                    Sets.SetView<ARType> union = Sets.union(a, b);
-                    return union;
-                })
+                .reduce(new HashSet<>(), (a, b) -> Sets.union(a, b))
                 .stream()
                 .filter(m -> m instanceof BoundedMethod)
                 .map(o -> (BoundedMethod) o)
