@@ -693,9 +693,9 @@ public class DataFlowAnalyzer implements Analyzer {
      * Applies flow functions and stores the data.
      */
     private void invokeTargets(TypeAnalysisState prev,
-                               ARInvocation n, AnalysisState r, StatePair<Integer, AnalysisState> pd, Set<ARType> targets) {
+                               ARInvocation n, AnalysisState sourceState, StatePair<Integer, AnalysisState> current, Set<ARType> targets) {
         if (targets.isEmpty()) {
-            propagateSuccessors(prev, n, r);
+            propagateSuccessors(prev, n, sourceState);
             return;
         }
 
@@ -743,7 +743,7 @@ public class DataFlowAnalyzer implements Analyzer {
                 // Propagate the data flow to successors.
                 for (AnalysisNode succ : n.getSuccessors()) {
 
-                    StatePair<Integer, AnalysisState> p = new StatePair<>(succ.getId(), r);
+                    StatePair<Integer, AnalysisState> p = new StatePair<>(succ.getId(), sourceState);
 
                     // The successor is queued even when its recorded state is unchanged.
                     if (!stateStore.hasState(p)
@@ -794,11 +794,11 @@ public class DataFlowAnalyzer implements Analyzer {
                         TypeAnalysisState finalizedResult = resultState.clone();
 
                         for (AnalysisNode succ : n.getSuccessors()) {
-                            StatePair<Integer, AnalysisState> callSite = new StatePair<>(n.getId(), r);
+                            StatePair<Integer, AnalysisState> callSite = new StatePair<>(n.getId(), sourceState);
                             // The last argument is true, so successors are always re-recorded and
                             // queued when a summary is reused.
                             propagateExit(false, finalizedResult, method.getExit(),
-                                    n, callSite, (AbstractRepresentationNode) succ, r, true);
+                                    n, callSite, (AbstractRepresentationNode) succ, sourceState, true);
                         }
 
 
@@ -846,9 +846,9 @@ public class DataFlowAnalyzer implements Analyzer {
                                             dc.clearData()
                                         ));
 
-                                // Imports exit with priority. pd.second is the call-site state
+                                // Imports exit with priority. current.second is the call-site state
                                 // used to match return sites.
-                                processExit(n instanceof Import, pd.second,
+                                processExit(n instanceof Import, current.second,
                                         state, method);
 
                             } else {
@@ -861,7 +861,7 @@ public class DataFlowAnalyzer implements Analyzer {
                         return;
                     }
 
-                    AnalysisState source = pd.second;
+                    AnalysisState source = current.second;
 
                     // When the check fails, successors continue with the caller state as if the
                     // call had no effect.
@@ -880,11 +880,11 @@ public class DataFlowAnalyzer implements Analyzer {
     }
 
     private void propagateSuccessors(TypeAnalysisState prev,
-                                     AbstractRepresentationNode n, AnalysisState r) {
+                                     AbstractRepresentationNode n, AnalysisState sourceState) {
 
 
         n.getSuccessors().forEach(s -> {
-            StatePair<Integer, AnalysisState> successor = new StatePair<>(s.getId(), r);
+            StatePair<Integer, AnalysisState> successor = new StatePair<>(s.getId(), sourceState);
             recordState(prev, successor);
             worklist.add(successor);
         });
@@ -895,7 +895,7 @@ public class DataFlowAnalyzer implements Analyzer {
      *
      * @return ARTypes set with resolved targets; throws UnsupportedOperationException for other invocations.
      */
-    private Set<ARType> resolveTargets(ARInvocation n, AnalysisState r, StatePair<Integer, AnalysisState> pd, AnalysisState source) {
+    private Set<ARType> resolveTargets(ARInvocation n, AnalysisState invocationState, StatePair<Integer, AnalysisState> current, AnalysisState source) {
 
         if (n instanceof MethodInvocation) {
             // In-port 0 carries the invoked values. Their targets are unioned into a single set
@@ -928,15 +928,15 @@ public class DataFlowAnalyzer implements Analyzer {
                                         Paths.get(importedFilepath),
                                         context,
                                         subject -> {
-                                            if (((ImportGuard) this.context).checker.check((TypeAnalysisState) r, new File(importedFilepath), n)) {
-                                                invokeTargets((TypeAnalysisState) this.context.initialState(), n, source, pd, Sets.newHashSet(subject));
+                                            if (((ImportGuard) this.context).checker.check((TypeAnalysisState) invocationState, new File(importedFilepath), n)) {
+                                                invokeTargets((TypeAnalysisState) this.context.initialState(), n, source, current, Sets.newHashSet(subject));
                                             }
                                         },
                                         subject -> registerCallSite(n, subject),
                                         ()-> {
                                             boolean check = true;
                                             try {
-                                                check = ((ImportGuard)this.context).checker.check((TypeAnalysisState)r, new File(importedFilepath), n);
+                                                check = ((ImportGuard)this.context).checker.check((TypeAnalysisState)invocationState, new File(importedFilepath), n);
                                             } catch (AbstractMethodError ex) {
 
                                             }
